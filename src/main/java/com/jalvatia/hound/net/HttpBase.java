@@ -1,0 +1,5 @@
+package com.jalvatia.hound.net;
+
+class HttpBase {
+
+}
