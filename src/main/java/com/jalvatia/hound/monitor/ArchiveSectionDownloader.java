@@ -138,8 +138,8 @@ public class ArchiveSectionDownloader implements Runnable {
         dHttpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 1000 * 30);
         dHttpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 1000 * 10);
         HttpGet httpGet = new HttpGet(mUrl);
-        // 该section已经下载完成
-        if (mRangeStart + mReceived >= mRangeEnd) {
+        // 该section已经下载完成 (the end is inclusive, so done once the offset passes it)
+        if (mRangeStart + mReceived > mRangeEnd) {
             updateSectionStatus(3, mReceived);
             postStatus(5, mSectionId, 3, mUrl);
             return downloading;
@@ -152,7 +152,7 @@ public class ArchiveSectionDownloader implements Runnable {
                 if (updateConfigStatus(1)) {
                     Logger.i("ArchiveSectionDownloader",
                             "show start downloading : " + mSectionId);
-                    postStatus(0, 0, 0, null);
+                    postStatus(0, 0, 0, mUrl);
                 }
             }
         }
@@ -323,7 +323,7 @@ public class ArchiveSectionDownloader implements Runnable {
     }
 
     private void postStatus(int msgId, int arg1, int arg2, Object obj) {
-        // Message ids used here are 0 for start, 2 for progress (sectionId, received, url) and 5
+        // Message ids used here are 0 for start (url), 2 for progress (sectionId, received, url) and 5
         // for a finished section.
         Message msg = Message.obtain(mHandler, msgId);
         msg.arg1 = arg1;

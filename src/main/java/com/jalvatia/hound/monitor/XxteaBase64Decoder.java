@@ -114,7 +114,7 @@ public class XxteaBase64Decoder {
 			return success;
 		}
 		
-		buf_len = data_len / 8 * 2;
+		buf_len = data_len / 4;
 		System.arraycopy(data, 0, buf, 0, data_len);
 		if(key == null)
 		{
