@@ -1,0 +1,173 @@
+package com.jalvatia.hound.monitor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jalvatia.hound.Hound;
+import com.jalvatia.hound.TestSupport;
+import com.jalvatia.hound.database.ConfigStore;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.TrackerStub;
+
+/**
+ * The update check, download queue, sectioned download and reports, as the service and the
+ * receiver join them, through the tracker stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckUpdateServiceTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File packages;
+    private TrackerStub tracker;
+    private ServiceController<CheckUpdateService> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        packages = folder.newFolder("packages");
+        tracker = TestSupport.startTracker(packages);
+        Hound.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
+        TestSupport.stopTracker(tracker);
+    }
+
+    private CheckUpdateService createService() {
+        controller = Robolectric.buildService(CheckUpdateService.class).create();
+        return controller.get();
+    }
+
+    private long count(String prefix) {
+        return tracker.requests.stream().filter(line -> line.startsWith(prefix)).count();
+    }
+
+    @Test
+    public void newerVersionIsDownloadedInSectionsAndReported() throws Exception {
+        File apk = TestSupport.addNewerPackage(packages);
+        IArchiveDownloadQueue queue = ArchiveDownloadQueueStub.asInterface(createService().onBind(new Intent()));
+
+        TestSupport.await(() -> !tracker.events.isEmpty());
+        // The size fetch, then three sections.
+        assertEquals(4, count("GET /files/" + apk.getName() + " Range: bytes="));
+        File downloaded = new File(ArchiveMonitorUtil.getDownloadPath(), apk.getName());
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(downloaded.toPath()));
+        JSONArray events = new JSONArray(tracker.events.get(0));
+        assertEquals(FeedbackManager.EVENT_DOWNLOAD_FINISHED, events.getJSONObject(0).getInt("event"));
+        assertEquals("com.jalvatia.hound", events.getJSONObject(0).getString("packagename"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(downloaded.getAbsolutePath().hashCode()));
+        assertEquals(0, queue.getSize());
+    }
+
+    @Test
+    public void secondCheckWithinADaySendsNothing() throws Exception {
+        CheckUpdateService service = createService();
+        TestSupport.await(() -> count("GET /updates/") == 1);
+        service.checkUpdateIfNeeded();
+        Thread.sleep(1000);
+        assertEquals(1, count("GET /updates/"));
+
+        new ConfigStore(app).saveLongConfig("lastUpdateCheck", System.currentTimeMillis() - 24 * 60 * 60 * 1000L);
+        service.checkUpdateIfNeeded();
+        TestSupport.await(() -> count("GET /updates/") == 2);
+    }
+
+    @Test
+    public void sectionResumesFromTheCountKeptInSubConfig() throws Exception {
+        File apk = TestSupport.addNewerPackage(packages);
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        String url = "http://localhost:" + tracker.port() + "/files/" + apk.getName();
+        int kept = bytes.length - 1;
+        try (RandomAccessFile part = new RandomAccessFile(new File(ArchiveMonitorUtil.getDownloadPath(), apk.getName()), "rw")) {
+            part.write(bytes, 0, kept);
+        }
+        ContentValues row = new ContentValues();
+        row.put("url", url);
+        row.put("sid", 0);
+        row.put("downloaded", kept);
+        DownloadDatabase.getInstance(app).insert(DownloadDatabase.SUBCONFIG_TABLE_NAME, null, row);
+
+        new ArchiveSectionDownloader(app, url, 0, bytes.length - 1, 0, new Handler(Looper.getMainLooper()), false).run();
+        assertEquals(1, count("GET /files/" + apk.getName() + " Range: bytes=" + kept + "-" + kept));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(ArchiveMonitorUtil.getDownloadPath(), apk.getName()).toPath()));
+        Cursor cursor = DownloadDatabase.getInstance(app).query(DownloadDatabase.SUBCONFIG_TABLE_NAME,
+                new String[] {"downloaded", "status"}, null, null, null, null, null);
+        assertTrue(cursor.moveToNext());
+        assertEquals(bytes.length, cursor.getInt(0));
+        assertEquals(3, cursor.getInt(1));
+        cursor.close();
+    }
+
+    @Test
+    public void installOfTheDownloadedPackageIsReported() throws Exception {
+        File apk = TestSupport.addNewerPackage(packages);
+        assertTrue(new FeedbackManager().sendDownloadFeedback(app, apk, 0, "http://tracker.example/files/" + apk.getName()));
+
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.jalvatia.hound"));
+        // Robolectric registers the manifest's filter without its data scheme: the package manager
+        // resolves the receiver from the manifest, and the broadcast is addressed to it.
+        ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(added, 0).get(0);
+        app.sendBroadcast(added.setClassName(app, receiver.activityInfo.name));
+        TestSupport.await(() -> tracker.events.size() == 2);
+        JSONArray events = new JSONArray(tracker.events.get(1));
+        assertEquals(FeedbackManager.EVENT_INSTALL_FINISHED, events.getJSONObject(0).getInt("event"));
+        TestSupport.await(() -> {
+            Cursor cursor = DownloadDatabase.getInstance(app).query(DownloadDatabase.STATISTIC_TABLE_NAME,
+                    null, null, null, null, null, null);
+            int rows = cursor.getCount();
+            cursor.close();
+            return rows == 0;
+        });
+    }
+
+    @Test
+    public void queueThroughTheServiceBinderKeepsEachUrlOnce() throws Exception {
+        IArchiveDownloadQueue queue = ArchiveDownloadQueueStub.asInterface(createService().onBind(new Intent()));
+        String url = "http://localhost:" + tracker.port() + "/files/missing.apk";
+        queue.addToDownloadQueue(url);
+        queue.addToDownloadQueue(url);
+        assertTrue(queue.isAddedToDownloadQueue(url));
+        assertFalse(queue.isAddedToDownloadQueue(url + "2"));
+        assertEquals(1, queue.getSize());
+        TestSupport.await(() -> count("GET /files/missing.apk") == 1);
+    }
+}
