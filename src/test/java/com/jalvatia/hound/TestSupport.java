@@ -18,6 +18,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
 import stubs.TrackerStub;
 
 /**
@@ -57,6 +60,27 @@ public final class TestSupport {
         File apk = new File(packages, NEWER_APK);
         Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
         return apk;
+    }
+
+    /** Each test with fresh singletons, the stand-in behind the proxy setting, and Hound started. */
+    public static class Tracker extends TemporaryFolder {
+        public File packages;
+        public TrackerStub stub;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            resetSingletons();
+            packages = newFolder("packages");
+            stub = startTracker(packages);
+            Hound.init(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        protected void after() {
+            stopTracker(stub);
+            super.after();
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 30 seconds. */

@@ -32,15 +32,11 @@ import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.TrackerStub;
 
 /**
  * The network jobs, through the tracker stand-in that the proxy setting points at.
@@ -49,24 +45,9 @@ import stubs.TrackerStub;
 public class TrackerTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public TestSupport.Tracker server = new TestSupport.Tracker();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private File packages;
-    private TrackerStub tracker;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        packages = folder.newFolder("packages");
-        tracker = TestSupport.startTracker(packages);
-        Hound.init(app);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopTracker(tracker);
-    }
 
     private static <T extends BaseResponse> TestSupport.Result<T> request(RequestBase<T> request) throws Exception {
         TestSupport.Result<T> result = new TestSupport.Result<T>();
@@ -82,12 +63,12 @@ public class TrackerTest {
 
     @Test
     public void durationUploadReachesTheServer() throws Exception {
-        TestSupport.addNewerPackage(packages);
+        TestSupport.addNewerPackage(server.packages);
         DurationDao.getInstance(app).insertDurationTb(1000, 2000, 1000, 1);
         DurationDao.getInstance(app).insertDurationTb(3000, 4000, 1000, 0);
 
         UploadUpdateResponse resp = request(new DurationRequest(app)).response;
-        assertEquals(DurationDao.getInstance(app).queryDurationTb().toString(), tracker.durations.get(0));
+        assertEquals(DurationDao.getInstance(app).queryDurationTb().toString(), server.stub.durations.get(0));
         assertEquals("1", resp.getState());
         assertEquals("1", resp.getUpload());
         assertEquals("1", resp.getUpdate());
@@ -98,21 +79,21 @@ public class TrackerTest {
         JSONArray apps = new JSONArray("[{\"pkg\":\"com.example.a\",\"ver\":\"2.0\"}]");
         StateResponse resp = request(new AppListRequest(app, apps)).response;
         assertEquals("1", resp.getState());
-        assertEquals(apps.toString(), tracker.appLists.get(0));
+        assertEquals(apps.toString(), server.stub.appLists.get(0));
     }
 
     @Test
     public void updateCheckFindsTheNewestPackage() throws Exception {
-        File apk = TestSupport.addNewerPackage(packages);
+        File apk = TestSupport.addNewerPackage(server.packages);
         AppUpdateResponse resp = request(new AppInfoRequest(app)).response;
         assertEquals("1", resp.getState());
-        assertTrue(resp.getUrl(), resp.getUrl().endsWith(":" + tracker.port() + "/files/" + TestSupport.NEWER_APK));
+        assertTrue(resp.getUrl(), resp.getUrl().endsWith(":" + server.stub.port() + "/files/" + TestSupport.NEWER_APK));
         assertEquals("1.3.0", resp.getVersion());
         assertEquals(String.valueOf(apk.length()), resp.getSize());
     }
 
     private JSONObject event(int index) throws Exception {
-        return new JSONArray(tracker.events.get(index)).getJSONObject(0);
+        return new JSONArray(server.stub.events.get(index)).getJSONObject(0);
     }
 
     private int[] statuses() {
@@ -128,9 +109,9 @@ public class TrackerTest {
 
     @Test
     public void downloadInstallPendingAndConfirmReports() throws Exception {
-        File apk = TestSupport.addNewerPackage(packages);
+        File apk = TestSupport.addNewerPackage(server.packages);
         FeedbackManager feedback = new FeedbackManager();
-        String url = "http://tracker.example/files/" + apk.getName();
+        String url = "http://server.stub.example/files/" + apk.getName();
         String port = System.getProperty("http.proxyPort");
 
         // Unsent, the download is kept with status 0, and goes with the pending reports.
@@ -155,12 +136,12 @@ public class TrackerTest {
 
         feedback.sendConfirmFeedback(app, true, apk.getName(), url);
         assertEquals(FeedbackManager.EVENT_DOWNLOAD_CONFIRM_CANCEL, event(3).getInt("event"));
-        assertEquals(4, tracker.events.size());
+        assertEquals(4, server.stub.events.size());
     }
 
     @Test
     public void requestErrorsReachTheCallback() throws Exception {
-        new File(packages, "empty.apk").createNewFile();
+        new File(server.packages, "empty.apk").createNewFile();
         PBException empty = request(new RequestBase<StateResponse>() {
             @Override
             public String getUrl() {
@@ -184,6 +165,6 @@ public class TrackerTest {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         assertEquals(PBException.NETWORK_ERROR, request(new AppInfoRequest(app)).error.getErrorCode());
-        assertEquals(1, tracker.requests.stream().filter(line -> line.startsWith("GET")).count());
+        assertEquals(1, server.stub.requests.stream().filter(line -> line.startsWith("GET")).count());
     }
 }

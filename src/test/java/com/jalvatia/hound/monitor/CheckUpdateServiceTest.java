@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.jalvatia.hound.Hound;
 import com.jalvatia.hound.TestSupport;
 import com.jalvatia.hound.database.ConfigStore;
 
@@ -28,17 +27,13 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-
-import stubs.TrackerStub;
 
 /**
  * The update check, download queue, sectioned download and reports, as the service and the
@@ -48,27 +43,16 @@ import stubs.TrackerStub;
 public class CheckUpdateServiceTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public TestSupport.Tracker server = new TestSupport.Tracker();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private File packages;
-    private TrackerStub tracker;
     private ServiceController<CheckUpdateService> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        packages = folder.newFolder("packages");
-        tracker = TestSupport.startTracker(packages);
-        Hound.init(app);
-    }
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.destroy();
         }
-        TestSupport.stopTracker(tracker);
     }
 
     private CheckUpdateService createService() {
@@ -77,20 +61,20 @@ public class CheckUpdateServiceTest {
     }
 
     private long count(String prefix) {
-        return tracker.requests.stream().filter(line -> line.startsWith(prefix)).count();
+        return server.stub.requests.stream().filter(line -> line.startsWith(prefix)).count();
     }
 
     @Test
     public void newerVersionIsDownloadedInSectionsAndReported() throws Exception {
-        File apk = TestSupport.addNewerPackage(packages);
+        File apk = TestSupport.addNewerPackage(server.packages);
         IArchiveDownloadQueue queue = ArchiveDownloadQueueStub.asInterface(createService().onBind(new Intent()));
 
-        TestSupport.await(() -> !tracker.events.isEmpty());
+        TestSupport.await(() -> !server.stub.events.isEmpty());
         // The size fetch, then three sections.
         assertEquals(4, count("GET /files/" + apk.getName() + " Range: bytes="));
         File downloaded = new File(ArchiveMonitorUtil.getDownloadPath(), apk.getName());
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(downloaded.toPath()));
-        JSONArray events = new JSONArray(tracker.events.get(0));
+        JSONArray events = new JSONArray(server.stub.events.get(0));
         assertEquals(FeedbackManager.EVENT_DOWNLOAD_FINISHED, events.getJSONObject(0).getInt("event"));
         assertEquals("com.jalvatia.hound", events.getJSONObject(0).getString("packagename"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -113,9 +97,9 @@ public class CheckUpdateServiceTest {
 
     @Test
     public void sectionResumesFromTheCountKeptInSubConfig() throws Exception {
-        File apk = TestSupport.addNewerPackage(packages);
+        File apk = TestSupport.addNewerPackage(server.packages);
         byte[] bytes = Files.readAllBytes(apk.toPath());
-        String url = "http://localhost:" + tracker.port() + "/files/" + apk.getName();
+        String url = "http://localhost:" + server.stub.port() + "/files/" + apk.getName();
         int kept = bytes.length - 1;
         try (RandomAccessFile part = new RandomAccessFile(new File(ArchiveMonitorUtil.getDownloadPath(), apk.getName()), "rw")) {
             part.write(bytes, 0, kept);
@@ -139,16 +123,16 @@ public class CheckUpdateServiceTest {
 
     @Test
     public void installOfTheDownloadedPackageIsReported() throws Exception {
-        File apk = TestSupport.addNewerPackage(packages);
-        assertTrue(new FeedbackManager().sendDownloadFeedback(app, apk, 0, "http://tracker.example/files/" + apk.getName()));
+        File apk = TestSupport.addNewerPackage(server.packages);
+        assertTrue(new FeedbackManager().sendDownloadFeedback(app, apk, 0, "http://server.stub.example/files/" + apk.getName()));
 
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.jalvatia.hound"));
         // Robolectric registers the manifest's filter without its data scheme: the package manager
         // resolves the receiver from the manifest, and the broadcast is addressed to it.
         ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(added, 0).get(0);
         app.sendBroadcast(added.setClassName(app, receiver.activityInfo.name));
-        TestSupport.await(() -> tracker.events.size() == 2);
-        JSONArray events = new JSONArray(tracker.events.get(1));
+        TestSupport.await(() -> server.stub.events.size() == 2);
+        JSONArray events = new JSONArray(server.stub.events.get(1));
         assertEquals(FeedbackManager.EVENT_INSTALL_FINISHED, events.getJSONObject(0).getInt("event"));
         TestSupport.await(() -> {
             Cursor cursor = DownloadDatabase.getInstance(app).query(DownloadDatabase.STATISTIC_TABLE_NAME,
@@ -162,7 +146,7 @@ public class CheckUpdateServiceTest {
     @Test
     public void queueThroughTheServiceBinderKeepsEachUrlOnce() throws Exception {
         IArchiveDownloadQueue queue = ArchiveDownloadQueueStub.asInterface(createService().onBind(new Intent()));
-        String url = "http://localhost:" + tracker.port() + "/files/missing.apk";
+        String url = "http://localhost:" + server.stub.port() + "/files/missing.apk";
         queue.addToDownloadQueue(url);
         queue.addToDownloadQueue(url);
         assertTrue(queue.isAddedToDownloadQueue(url));
