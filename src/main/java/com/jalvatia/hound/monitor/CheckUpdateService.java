@@ -194,8 +194,8 @@ public class CheckUpdateService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new FeedbackManager().sendDownloadFeedback(CheckUpdateService.this, file,
-                        file.getAbsolutePath().hashCode(), url);
+                // An id of 0 has FeedbackManager keep the file path's hashCode, the id of showDownloading.
+                new FeedbackManager().sendDownloadFeedback(CheckUpdateService.this, file, 0, url);
             }
         }).start();
     }
