@@ -34,6 +34,7 @@ public class UtilsTest {
     @Test
     public void signatureIsMd5OfTheSignedParamsAndSalt() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", RequestSigner.md5("abc"));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", CommonUtils.toMD5("abc"));
         HashMap<String, String> map = new HashMap<String, String>();
         Bundle bundle = new Bundle();
         for (String key : new String[] {"dvid", "uid", "ckid", "app", "sdk", "wmac", "rnd", "ignored"}) {

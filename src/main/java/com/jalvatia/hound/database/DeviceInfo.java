@@ -34,6 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -392,7 +393,7 @@ public class DeviceInfo {
 			if (lastLocationGps == null && lastLocationNetwork == null) {
 				return "";
 			} else {
-				DecimalFormat df = new DecimalFormat("####.000");
+				DecimalFormat df = new DecimalFormat("####.000", DecimalFormatSymbols.getInstance(Locale.US));
 				if (lastLocationGps == null) {
 					return df.format(lastLocationNetwork.getLongitude()) + ","
 							+ df.format(lastLocationNetwork.getLatitude());

@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Single shared access point to duration_tb. Each query method opens the database itself and
- * closes the helper in finally, so no connection stays open between calls.
+ * closes the helper in finally, so no connection stays open between calls. The query methods are
+ * synchronized, so one call's close cannot shut the database under another call.
  */
 public class DurationDao {
 
@@ -37,7 +38,7 @@ public class DurationDao {
 
 	/**
 	 * Always waits at least 500 ms, then polls every 1500 ms while another thread holds the lock.
-	 * Errors are only printed, so the returned DAO may hold a null or closed database.
+	 * An error is printed and thrown as an SQLException, so the returned DAO holds an open database.
 	 */
 	public DurationDao open() throws android.database.SQLException {
 		try {
@@ -57,6 +58,7 @@ public class DurationDao {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new android.database.SQLException("duration database not opened", ex);
 		}
 		return this;
 	}
@@ -74,7 +76,7 @@ public class DurationDao {
 	/**
 	 * Returns the new row id, or -1 when the insert throws.
 	 */
-	public long insertDurationTb(long start, long end, long interval, int online) {
+	public synchronized long insertDurationTb(long start, long end, long interval, int online) {
 		try {
 			this.open();
 			ContentValues initialValues = new ContentValues();
@@ -95,7 +97,7 @@ public class DurationDao {
 	/**
 	 * True only when a row with this _id was changed.
 	 */
-	public boolean updateDurationTb(long _id, long end, long interval) {
+	public synchronized boolean updateDurationTb(long _id, long end, long interval) {
 		try {
 			this.open();
 			ContentValues initialValues = new ContentValues();
@@ -111,13 +113,14 @@ public class DurationDao {
 		return false;
 	}
 
-	public JSONArray queryDurationTb() {
-		this.open();
+	public synchronized JSONArray queryDurationTb() {
 		// Each row becomes an object with s, e and i as strings and o as a number. An empty table
 		// gives an empty array; a failure returns null.
-		Cursor cursor = database.query("duration_tb", new String[] { "start", "end", "interval", "online" }, null, null, null, null, null);
+		Cursor cursor = null;
 		JSONArray durations = new JSONArray();
 		try {
+			this.open();
+			cursor = database.query("duration_tb", new String[] { "start", "end", "interval", "online" }, null, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				int columnIndex = -1;
 				while (!cursor.isAfterLast()) {
@@ -156,7 +159,7 @@ public class DurationDao {
 		return null;
 	}
 
-	public long queryLastDuration() {
+	public synchronized long queryLastDuration() {
 		Cursor cursor = null;
 		try {
 			this.open();
@@ -193,7 +196,7 @@ public class DurationDao {
 	/**
 	 * Counts all rows; -1 on failure.
 	 */
-	public int queryDurationCount() {
+	public synchronized int queryDurationCount() {
 		Cursor cursor = null;
 		try {
 			this.open();
@@ -216,7 +219,7 @@ public class DurationDao {
 	/**
 	 * Deletes every duration row and returns how many; 0 on failure.
 	 */
-	public long deleteContactTb() {
+	public synchronized long deleteContactTb() {
 		try {
 			this.open();
 			return database.delete("duration_tb", null, null);

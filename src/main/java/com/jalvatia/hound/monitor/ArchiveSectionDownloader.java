@@ -129,6 +129,13 @@ public class ArchiveSectionDownloader implements Runnable {
                 e.printStackTrace();
             }
         }
+        try {
+            if (mRaf != null) {
+                mRaf.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean download() {
@@ -191,10 +198,17 @@ public class ArchiveSectionDownloader implements Runnable {
                     // Each section writes only its own region of the shared file, so sections
                     // running in parallel do not overlap.
                     mRaf.seek(mRangeStart + mReceived);
+                    // A 200 answer ignored the Range: its body starts at byte 0 and runs to the end
+                    // of the file, so the bytes before this offset are skipped and reading stops at
+                    // the section's end.
+                    if (statusCode == 200) {
+                        bis.skip(mRangeStart + mReceived);
+                    }
                     if (bis != null && buffer != null) {
                         int length = -1;
                         Logger.i("ArchiveSectionDownloader", "start receiving data : " + mSectionId);
-                        while ((length = bis.read(buffer)) != -1) {
+                        while (mRangeStart + mReceived <= mRangeEnd && (length = bis.read(buffer, 0,
+                                Math.min(bufferSize, mRangeEnd + 1 - mRangeStart - mReceived))) != -1) {
                             mRaf.write(buffer, 0, length);
                             receivedCount += length;
                             // receivedCount counts only this attempt and is what the steps are
@@ -277,9 +291,9 @@ public class ArchiveSectionDownloader implements Runnable {
                 mReceived = cursor.getInt(cursor
                         .getColumnIndex("downloaded"));
                 try {
-                    // A recorded progress count has no data behind it when the file is empty, so
-                    // start the section over from 0.
-                    if (mRaf.length() == 0) {
+                    // A recorded progress count has no data behind it when the file is empty or
+                    // could not be opened, so start the section over from 0.
+                    if (mRaf == null || mRaf.length() == 0) {
                         mReceived = 0;
                     }
                 } catch (IOException e) {

@@ -142,6 +142,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 						cursor.getColumnIndexOrThrow(CONFIG_FIELD_LAST_NETTYPE)));
 				i++;
 			}
+			cursor.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -51,6 +51,7 @@ public class PackageSizeFetcher implements Runnable {
         // With an open range the server may answer 206 and give the full length in Content-Range,
         // or answer 200 and give it in Content-Length.
         httpGet.setHeader("Range", "bytes=0-");
+        int totalSize = 0;
         
         try {
             HttpResponse response = httpClient.execute(httpGet);
@@ -61,7 +62,7 @@ public class PackageSizeFetcher implements Runnable {
                     Logger.w("FetchPackageSizeRunnable", "response entity is null...");
                 }
                 // The int cast only holds sizes up to Integer.MAX_VALUE bytes.
-                int totalSize = (int) NetworkUtil.parseContentLength(response);
+                totalSize = (int) NetworkUtil.parseContentLength(response);
                 if (totalSize == 0) {
                     totalSize = (int) NetworkUtil.parseContentRange(response);
                 }
@@ -80,8 +81,8 @@ public class PackageSizeFetcher implements Runnable {
                 // and a failure at 3 stops.
                 retry = (mRetryCount < 3); 
         } finally {
-            // Once mRetryCount has reached 3, this attempt also sends message 4 with size 0.
-            if (mRetryCount >= 3) {
+            // Once mRetryCount has reached 3, an attempt that found no size sends message 4 with size 0.
+            if (mRetryCount >= 3 && totalSize == 0) {
                 sendSizeMessage(0); 
             } 
             httpClient.getConnectionManager().shutdown();

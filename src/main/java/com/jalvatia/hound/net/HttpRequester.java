@@ -155,9 +155,9 @@ public class HttpRequester {
 
             HttpHost proxy = ProxyHelper.getProxyHttpHost(context);
             if (proxy != null) {
-                client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+                req.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
             } else {
-                client.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+                req.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
             }
 
             return req;

@@ -2,8 +2,14 @@ package com.jalvatia.hound.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import com.jalvatia.hound.TestSupport;
@@ -11,6 +17,7 @@ import com.jalvatia.hound.request.AppInfoRequest;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +74,24 @@ public class DeviceInfoTest {
         assertEquals(DeviceInfo.getInstance().getDvid(), query.getQueryParameter("dvid"));
         assertEquals("1", query.getQueryParameter("init"));
         assertEquals("Android", query.getQueryParameter("dt"));
+    }
+
+    @Test
+    public void gpsIsLongitudeCommaLatitudeWhateverTheLocale() {
+        DeviceInfo.init(app);
+        assertEquals("", DeviceInfo.getInstance().getGPS());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(116.40739);
+        fix.setLatitude(39.90421);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("116.407,39.904", DeviceInfo.getInstance().getGPS());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

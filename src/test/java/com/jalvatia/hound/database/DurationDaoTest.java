@@ -45,4 +45,16 @@ public class DurationDaoTest {
         assertEquals(-1, dao.queryLastDuration());
         assertNull(new DurationRequest(app).getEntity());
     }
+
+    @Test
+    public void databaseThatCannotOpenGivesFailureResults() throws Exception {
+        TestSupport.resetSingletons();
+        // A folder where the database file belongs keeps it from opening.
+        assertTrue(app.getDatabasePath("durationDB").mkdirs());
+        DurationDao dao = DurationDao.getInstance(app);
+        assertEquals(-1, dao.insertDurationTb(1000, 2000, 1000, 1));
+        assertFalse(dao.updateDurationTb(1, 4000, 1000));
+        assertNull(dao.queryDurationTb());
+        assertEquals(-1, dao.queryDurationCount());
+    }
 }

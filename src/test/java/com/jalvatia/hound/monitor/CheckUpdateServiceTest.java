@@ -17,13 +17,25 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.jalvatia.hound.TestSupport;
 import com.jalvatia.hound.database.ConfigStore;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -34,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The update check, download queue, sectioned download and reports, as the service and the
@@ -47,12 +60,45 @@ public class CheckUpdateServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<CheckUpdateService> controller;
+    private ServerSocket rangeIgnoring;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         if (controller != null) {
             controller.destroy();
         }
+        if (rangeIgnoring != null) {
+            rangeIgnoring.close();
+        }
+    }
+
+    /**
+     * Answers every request with the whole body and 200, whatever its Range, after the first
+     * answers that are garbled; returns the url of that file.
+     */
+    private String serveIgnoringRange(byte[] body, int garbled) throws IOException {
+        rangeIgnoring = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            for (int n = 0; ; n++) {
+                try (Socket client = rangeIgnoring.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(),
+                            StandardCharsets.ISO_8859_1));
+                    String line;
+                    while ((line = in.readLine()) != null && !line.isEmpty()) {
+                    }
+                    OutputStream out = client.getOutputStream();
+                    String head = n < garbled ? "HTTP/1.1 garbled\r\n\r\n"
+                            : "HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
+                    out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(n < garbled ? new byte[0] : body);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + rangeIgnoring.getLocalPort() + "/files/" + TestSupport.NEWER_APK;
     }
 
     private CheckUpdateService createService() {
@@ -153,5 +199,47 @@ public class CheckUpdateServiceTest {
         assertFalse(queue.isAddedToDownloadQueue(url + "2"));
         assertEquals(1, queue.getSize());
         TestSupport.await(() -> count("GET /files/missing.apk") == 1);
+    }
+
+    @Test
+    public void sectionKeepsToItsRangeWhenTheServerSendsTheWholeFile() throws Exception {
+        byte[] bytes = Files.readAllBytes(TestSupport.addNewerPackage(server.packages).toPath());
+        String url = serveIgnoringRange(bytes, 0);
+        new ArchiveSectionDownloader(app, url, 100, 199, 1, new Handler(Looper.getMainLooper()), false).run();
+        byte[] written = Files.readAllBytes(new File(ArchiveMonitorUtil.getDownloadPath(), TestSupport.NEWER_APK).toPath());
+        assertArrayEquals(Arrays.copyOfRange(bytes, 100, 200), Arrays.copyOfRange(written, 100, written.length));
+    }
+
+    @Test
+    public void sizeFoundOnTheLastTryIsReportedOnce() throws Exception {
+        List<Integer> sizes = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                sizes.add(msg.arg1);
+            }
+        };
+        new PackageSizeFetcher(app, serveIgnoringRange(new byte[1000], 3), handler).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(1000), sizes);
+    }
+
+    @Test
+    public void sectionThatCannotOpenItsFileReportsFailure() throws Exception {
+        String url = "http://localhost:" + server.stub.port() + "/files/" + TestSupport.addNewerPackage(server.packages).getName();
+        // External storage that is a plain file leaves no download folder to write in.
+        ShadowEnvironment.setExternalStorageDirectory(server.newFile("storage").toPath());
+        ContentValues row = new ContentValues();
+        row.put("url", url);
+        row.put("sid", 0);
+        row.put("downloaded", 10);
+        DownloadDatabase.getInstance(app).insert(DownloadDatabase.SUBCONFIG_TABLE_NAME, null, row);
+
+        new ArchiveSectionDownloader(app, url, 0, 99, 0, new Handler(Looper.getMainLooper()), false).run();
+        Cursor cursor = DownloadDatabase.getInstance(app).query(DownloadDatabase.SUBCONFIG_TABLE_NAME,
+                new String[] {"status"}, null, null, null, null, null);
+        assertTrue(cursor.moveToNext());
+        assertEquals(2, cursor.getInt(0));
+        cursor.close();
     }
 }
