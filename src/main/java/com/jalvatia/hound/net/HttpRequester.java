@@ -178,7 +178,7 @@ public class HttpRequester {
         }
     }
 
-    private void closeExpiredConnections2() {
+    private void closeExpiredConnections() {
         // 关闭过期的连接
         client.getConnectionManager().closeExpiredConnections();
     }
@@ -189,24 +189,24 @@ public class HttpRequester {
 
     private byte[] executeBytes(HttpRequestBase req) throws PBException {
         try {
-            closeExpiredConnections2();
+            closeExpiredConnections();
 
             ResponseHandler<byte[]> responseHandler = new ByteArrayResponseHandler(this);
             return client.execute(req, responseHandler);
         } catch (Exception e) {
             abortRequest(req);
-            throw new PBException(-300);
+            throw new PBException(PBException.NETWORK_ERROR);
         }
     }
     
     private String executeString(HttpRequestBase req) throws PBException {
         try {
-            closeExpiredConnections2();
+            closeExpiredConnections();
             ResponseHandler<String> responseHandler = new StringResponseHandler(this);
             return client.execute(req, responseHandler);
         } catch (Exception e) {
             abortRequest(req);
-            throw new PBException(-300);
+            throw new PBException(PBException.NETWORK_ERROR);
         }
     }
 
@@ -242,7 +242,7 @@ public class HttpRequester {
 
     }
 
-    private static final void logMessage(String charSequence) {
+    private static final void logMessage(String message) {
     }
 
 }
