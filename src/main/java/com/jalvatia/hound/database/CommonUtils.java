@@ -47,7 +47,7 @@ public class CommonUtils {
 	 */
 	public static boolean isNetworkConnected(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
-				.getSystemService(context.CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivityManager != null) {
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			if (networkInfo != null) {
@@ -58,18 +58,13 @@ public class CommonUtils {
 	}
 
 	@SuppressLint("NewApi")
-	@SuppressWarnings({"unchecked", "rawtypes"})
 	public static boolean isTabletDevice(Context context) {
-		if (Build.VERSION.SDK_INT >= 11) { // honeycomb
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			Configuration config = context.getResources().getConfiguration();
-			int Screen_Layout_SIZE_LARGE = 3;
-			Class[] classArg = new Class[1];
-			classArg[0] = Integer.TYPE;
 			try {
-				// Called by reflection because isLayoutSizeAtLeast exists only from API 11. The
-				// value 3 equals SCREENLAYOUT_SIZE_LARGE.
-				return (Boolean) config.getClass().getMethod("isLayoutSizeAtLeast", classArg).invoke(config, Screen_Layout_SIZE_LARGE);
+				// Called by reflection because isLayoutSizeAtLeast exists only from API 11.
+				return (Boolean) config.getClass().getMethod("isLayoutSizeAtLeast", int.class).invoke(config, Configuration.SCREENLAYOUT_SIZE_LARGE);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -117,7 +112,7 @@ public class CommonUtils {
 		int i = 0;
 		int j = 0;
 		int k = 0;
-		char[] elseM = new char[10];
+		char[] interleaved = new char[10];
 		if (arg0.length() < 6)
 			return "1";
 		// Takes the characters at indices 3 to 5 of arg0, not its last three unless its length is
@@ -143,12 +138,12 @@ public class CommonUtils {
 		}
 		// The output order is cs[0], cs[3], cs[6], cs[1], cs[4], cs[7], and so on.
 		for (int l = 0; l < 3; l++) {
-			elseM[l * 3] = cs[l];
-			elseM[l * 3 + 1] = cs[l + 3];
-			elseM[l * 3 + 2] = cs[l + 6];
+			interleaved[l * 3] = cs[l];
+			interleaved[l * 3 + 1] = cs[l + 3];
+			interleaved[l * 3 + 2] = cs[l + 6];
 		}
-		elseM[9] = 0;
-		String str = new String(elseM);
+		interleaved[9] = 0;
+		String str = new String(interleaved);
 		// Encodes only the first 9 bytes, so the trailing zero char is dropped when all characters
 		// are single-byte.
 		String result = Base64.encodeToString(str.getBytes(), 0, str.length() - 1, Base64.NO_WRAP | Base64.NO_PADDING);
@@ -166,7 +161,7 @@ public class CommonUtils {
 	 */
 	public static boolean isTopActivity(Context context, String mTopActivityPackage) {
 		boolean ret = false;
-		ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
 		if (packageName != null && packageName.equals(mTopActivityPackage))
 			ret = true;
