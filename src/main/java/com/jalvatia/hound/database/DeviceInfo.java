@@ -130,16 +130,16 @@ public class DeviceInfo {
 	private String readAppVersion(Context context) {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo info = null;
-		String appVersion_ = "";
+		String versionName = "";
 		try {
 			info = pm.getPackageInfo(context.getPackageName(), 0);
 			if (info != null) {
-				appVersion_ = info.versionName;
+				versionName = info.versionName;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return appVersion_;
+		return versionName;
 	}
 
 	private String readMacAddress() {
@@ -606,16 +606,13 @@ public class DeviceInfo {
 	}
 
 	/**
-	 * Returns null on any exception, including null input. The 40-byte array is replaced by the
-	 * 20-byte digest.
+	 * Returns null on any exception, including null input.
 	 */
 	private String sha1Hex(String input) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			byte[] sha1hash = new byte[40];
 			md.update(input.getBytes("UTF-8"), 0, input.length());
-			sha1hash = md.digest();
-			return toHex(sha1hash);
+			return toHex(md.digest());
 		} catch (Exception e) {
 			Logger.i("Environment", "Error generating generating SHA-1: " + e);
 			return null;
