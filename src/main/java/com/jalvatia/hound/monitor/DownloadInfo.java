@@ -7,7 +7,7 @@ public class DownloadInfo {
     private String downloadUrl;
     private int fileSize;
     private int downloadStatus;
-    private int lastNetState;
+    private int lastNetType;
     
     // Setters
     public void setFilename(String filename) { this.fileName = filename; }
@@ -15,7 +15,7 @@ public class DownloadInfo {
     public void setDownloadUrl(String downloadUrl) { this.downloadUrl = downloadUrl; }
     public void setFileSize(int fileSize) { this.fileSize = fileSize; }
     public void setDownloadStatus(int downloadStatus) { this.downloadStatus = downloadStatus; }
-    public void setLastNetType(int lastNetState) { this.lastNetState = lastNetState; }
+    public void setLastNetType(int lastNetType) { this.lastNetType = lastNetType; }
     
     // Getters
     public String getFileName() { return fileName; }
@@ -23,5 +23,5 @@ public class DownloadInfo {
     public String getDownloadUrl() { return downloadUrl; }
     public int getFileSize() { return fileSize; }
     public int getStatus() { return downloadStatus; }
-    public int getLastNetType() { return lastNetState; }
+    public int getLastNetType() { return lastNetType; }
 }
