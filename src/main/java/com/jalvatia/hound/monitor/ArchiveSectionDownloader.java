@@ -9,7 +9,6 @@ import android.os.Message;
 import android.os.Process;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -163,7 +162,6 @@ public class ArchiveSectionDownloader implements Runnable {
                 }
             }
         }
-        BufferedOutputStream bos = null;
         BufferedInputStream bis = null;
         try {
             HttpResponse response = dHttpClient.execute(httpGet);
@@ -254,9 +252,6 @@ public class ArchiveSectionDownloader implements Runnable {
             }
             Logger.i("ArchiveSectionDownloader", "finally --- download()  mSectionId : " + mSectionId);
             try {
-                if (bos != null) {
-                    bos.close();
-                }
                 if (bis != null) {
                     bis.close();
                 }
