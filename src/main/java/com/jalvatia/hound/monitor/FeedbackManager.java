@@ -315,7 +315,7 @@ public class FeedbackManager {
         params.put("cid", Hound.getCid(context));
         params.put("cc", di.getCountry());
         params.put("lang", di.getLanuage());
-        params.put("sdk", "1.2.0");
+        params.put("sdk", ApiConstants.SDK_VERSION);
         params.put("wmac", di.getMac());
         params.put("rnd", String.valueOf(System.currentTimeMillis()));
         params.put("bt", RequestSigner.buildSignature(params));
