@@ -156,14 +156,14 @@ public class CommonUtils {
 	 * 需要权限：
 	 * <uses-permission android:name="android.permission.GET_TASKS" />
 	 * @param context             context实例
-	 * @param mTopActivityPackage 要比较的包名
+	 * @param topActivityPackage 要比较的包名
 	 * @return true：顶部activity属于该包, false：不属于
 	 */
-	public static boolean isTopActivity(Context context, String mTopActivityPackage) {
+	public static boolean isTopActivity(Context context, String topActivityPackage) {
 		boolean ret = false;
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
-		if (packageName != null && packageName.equals(mTopActivityPackage))
+		if (packageName != null && packageName.equals(topActivityPackage))
 			ret = true;
 		return ret;
 	}

@@ -12,7 +12,7 @@ public class DurationDbHelper extends SQLiteOpenHelper {
 		// Raising version 1 runs onUpgrade, which drops all stored durations.
 		super(context, "durationDB", null, 1);
 		this.owner = owner;
-	};
+	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {

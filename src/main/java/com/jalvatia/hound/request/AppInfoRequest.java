@@ -24,15 +24,15 @@ public class AppInfoRequest extends RequestBase<AppUpdateResponse> {
 
     private String appName = null;
 
-    public AppInfoRequest(Context mContext) {
+    public AppInfoRequest(Context context) {
 
-        PackageManager pm = mContext.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo = null;
         try {
-            packageName = mContext.getPackageName();
+            packageName = context.getPackageName();
             packageInfo = pm.getPackageInfo(packageName, 0);
             if (packageInfo != null) {
-                appName = packageInfo.applicationInfo.loadLabel(mContext.getPackageManager()).toString();
+                appName = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
                 setAppName(appName);
             }
         } catch (NameNotFoundException e) {

@@ -23,7 +23,7 @@ public class AppListRequest extends RequestBase<StateResponse> {
 
     JSONArray appList;
     
-    public AppListRequest(Context mContext, JSONArray appList) {
+    public AppListRequest(Context context, JSONArray appList) {
         this.appList = appList;
         
     }
